@@ -248,7 +248,7 @@ public class XMLable
 				newline=""; 
 				endTagIndent="";
 			} else {
-				newline="\n";
+				newline=getNewLineChar();
 			}
 			String startTag=new String(indent+"<"+element+getAttributesString()+">"+newline);
 			out.write(startTag.getBytes());
