@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -232,7 +233,7 @@ public class XMLable
 		
 		if(parent==null) {
 			String prologue="<?xml version=\"1.0\" encoding=\"UTF-8\"?>"+getNewLineChar();
-			out.write(prologue.getBytes());
+			out.write(prologue.getBytes(StandardCharsets.UTF_8));
 		}
 
 		StringBuffer indentBuffer=new StringBuffer();
@@ -251,7 +252,7 @@ public class XMLable
 				newline=getNewLineChar();
 			}
 			String startTag=new String(indent+"<"+element+getAttributesString()+">"+newline);
-			out.write(startTag.getBytes());
+			out.write(startTag.getBytes(StandardCharsets.UTF_8));
 			
 			for(int i=0;i<children.size();i++) {
 				((XMLable)children.get(i)).doXml(out,level+1);
@@ -263,15 +264,15 @@ public class XMLable
                 tempS="<retry>true</retry>";
 
             String endTag=new String(endTagIndent+tempS+"</"+element+">"+getNewLineChar());
-			out.write(endTag.getBytes());
+			out.write(endTag.getBytes(StandardCharsets.UTF_8));
 
 			break;
 			case PCDATA:
-			out.write(pcdata.getBytes());
+			out.write(pcdata.getBytes(StandardCharsets.UTF_8));
 			break;
 			case EMPTY:
 			String tagstr=new String(indent+"<"+element+getAttributesString()+"/>"+getNewLineChar());
-			out.write(tagstr.getBytes());
+			out.write(tagstr.getBytes(StandardCharsets.UTF_8));
 			break;
 		}
 	}
@@ -602,9 +603,9 @@ public class XMLable
 
 		// Copy in direct children
 		for(int i=0;i<children.length;i++) {
-			if(children[i].getChild(0).getXMLableType()==XMLable.PCDATA) {
+			if(children[i].getChildren().length==0 || children[i].getChild(0).getXMLableType()==XMLable.PCDATA) {
 				String column=children[i].getElementName();
-				String value=children[i].getSimpleElementData();
+				String value=children[i].getChildren().length==0?"":children[i].getSimpleElementData();
 				insertedMap.put(column,value);
 			} else nonTrivialChildrenVector.add(children[i]);
 		}
@@ -625,14 +626,18 @@ public class XMLable
 		query.append(")");
 
 		PreparedStatement ps=con.prepareStatement(query.toString());
-		Iterator vIt=insertedMap.values().iterator();
-		int i=0;
-		for(;vIt.hasNext();i++) {
-			String nextValue=(String)vIt.next();
-			ps.setObject(i+1,nextValue);
+		int result;
+		try {
+			Iterator vIt=insertedMap.values().iterator();
+			int i=0;
+			for(;vIt.hasNext();i++) {
+				String nextValue=(String)vIt.next();
+				ps.setObject(i+1,nextValue);
+			}
+			result=ps.executeUpdate(); 
+		} finally {
+			ps.close();
 		}
-		int result=ps.executeUpdate(); 
-		ps.close();
 		if(result==0) return null;
 
 		// Update references
@@ -669,27 +674,31 @@ public class XMLable
 	private static String unPersist(Connection con,XMLableStructure mc,String query, Vector nonTrivialVec) throws SQLException {
 		String currentXmlStructure=mc.getName();
 		Statement stmt=con.createStatement();
-		ResultSet rs=stmt.executeQuery(query);
-		StringBuffer tempXmlBuf=new StringBuffer();
-		int nonTrivialChildCount=0;
-		while(rs.next()) {
-			tempXmlBuf.append("<"+currentXmlStructure+">");
-			int nonTrivialVecCount=0;
-			for(int i=0;i<mc.size();i++) {
-				XMLableStructure element=(XMLableStructure)mc.get(i);
-				if(element.isSimple()){
-					String data=rs.getString(element.getName());
-					tempXmlBuf.append("<"+element.getName()+">"+data+"</"+element.getName()+">");
-				} else {
-					tempXmlBuf.append(nonTrivialVec.get(nonTrivialChildCount));
-					nonTrivialChildCount++;
+		try {
+			ResultSet rs=stmt.executeQuery(query);
+			StringBuffer tempXmlBuf=new StringBuffer();
+			int nonTrivialChildCount=0;
+			while(rs.next()) {
+				tempXmlBuf.append("<"+currentXmlStructure+">");
+				int nonTrivialVecCount=0;
+				for(int i=0;i<mc.size();i++) {
+					XMLableStructure element=(XMLableStructure)mc.get(i);
+					if(element.isSimple()){
+						String data=rs.getString(element.getName());
+						// A NULL column is left out; parsed text keeps its entities, so only a raw '<' is escaped
+						if(data!=null) tempXmlBuf.append("<"+element.getName()+">"+data.replace("<","&lt;")+"</"+element.getName()+">");
+					} else {
+						tempXmlBuf.append(nonTrivialVec.get(nonTrivialVecCount));
+						nonTrivialVecCount++;
+					}
 				}
+				tempXmlBuf.append("</"+currentXmlStructure+">");
 			}
-			tempXmlBuf.append("</"+currentXmlStructure+">");
+			rs.close();
+			return tempXmlBuf.toString(); //This is the XML representation
+		} finally {
+			stmt.close();
 		}
-		rs.close();
-		stmt.close();
-		return tempXmlBuf.toString(); //This is the XML representation
 	}
 	public static XMLable unPersist(Connection con,XMLableStructure mc,Map searchFields) throws Exception {
 		Set keySet=searchFields.keySet();
@@ -724,7 +733,7 @@ public class XMLable
         } catch(IOException ioe) {
         	return null; // Never thrown
         }
-		return bout.toString();
+		return bout.toString(StandardCharsets.UTF_8);
     }
     public void setValidationMessage(String str) {
 		if (message==null) message=str;

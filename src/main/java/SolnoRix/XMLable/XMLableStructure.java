@@ -218,7 +218,7 @@ public class XMLableStructure {
 		Iterator structures = xs.getChildrenStructures();
 		XMLableStructure currentStructure = nextChild(structures);
 		// A structure allowing any content accepts everything
-		if (currentStructure.getType() == 47) {
+		if (currentStructure != null && currentStructure.getType() == 47) {
 			return true;
 		}
 		// Loop while there are still structures and there are still children
@@ -254,8 +254,12 @@ public class XMLableStructure {
 				if (currentStructure.getType() == 1) {
 					// The child's own message is copied up so the caller sees why the nested
 					// element or text failed.
-					xmlable.setValidationMessage(children[i]
-							.getValidationMessage());
+					if (i < numChildren) {
+						xmlable.setValidationMessage(children[i]
+								.getValidationMessage());
+					}
+					xmlable.setValidationMessage("Missing PCDATA for element '"
+							+ xmlable.getElementName() + "'");
 					return false;
 				} else if (currentElementCount < minOccur) {
 					if (i < numChildren) {

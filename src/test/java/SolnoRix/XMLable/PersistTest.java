@@ -63,6 +63,12 @@ public class PersistTest {
 	}
 
 	@Test
+	public void emptyElementPersistsAsEmptyValue() throws Exception {
+		assertTrue(new XMLable("<request><request_id>8</request_id><customer/></request>").persist(con,refs("request_id",null)));
+		assertEquals("8,;",rows("SELECT request_id, customer FROM request"));
+	}
+
+	@Test
 	public void uniquifiedTableNamesJoinParentNames() throws Exception {
 		assertTrue(XMLableStructureTest.sampleRequest().persist(con,refs("request_id",null),true));
 		assertEquals("42,1,AB-100,2;42,2,CD-200,5;",rows("SELECT request_id, item_id, sku, qty FROM request_item ORDER BY item_id"));
@@ -76,6 +82,37 @@ public class PersistTest {
 		Map search=new HashMap();
 		search.put("request_id","42");
 		assertEquals(request.toString(),XMLable.unPersist(con,Example.requestStructure(),search).toString());
+	}
+
+	@Test
+	public void unPersistRepeatsElementThatHoldsAnElement() throws Exception {
+		try(Statement stmt=con.createStatement()) {
+			stmt.execute("CREATE TABLE gift (request_id INT, item_id INT, note VARCHAR(50))");
+		}
+		XMLable request=XMLableStructureTest.sampleRequest();
+		request.persist(con,refs("request_id",null));
+		XMLableStructure structure=Example.requestStructure();
+		XMLableStructure gift=new XMLableStructure("gift",XMLable.CONTAINER,"0","1");
+		gift.add(new XMLableStructure("note",XMLable.CONTAINER,"1","1","[^<]+"));
+		((XMLableStructure)structure.get(2)).add(gift);
+		Map search=new HashMap();
+		search.put("request_id","42");
+		assertEquals(request.toString(),XMLable.unPersist(con,structure,search).toString());
+	}
+
+	@Test
+	public void unPersistLeavesOutNullAndEscapesMarkup() throws Exception {
+		XMLable noCustomer=new XMLable("<request><request_id>6</request_id></request>");
+		noCustomer.persist(con,refs("request_id",null));
+		XMLable built=new XMLable("request",XMLable.CONTAINER);
+		built.addChild(XMLable.makeSimpleElement("request_id","7"));
+		built.addChild(XMLable.makeSimpleElement("customer","A<B"));
+		built.persist(con,refs("request_id",null));
+		Map search=new HashMap();
+		search.put("request_id","6");
+		assertEquals(noCustomer.toString(),XMLable.unPersist(con,Example.requestStructure(),search).toString());
+		search.put("request_id","7");
+		assertEquals("A&lt;B",XMLable.unPersist(con,Example.requestStructure(),search).getField("customer"));
 	}
 
 	@Test

@@ -34,6 +34,9 @@ public class XMLableStructureTest {
 		assertEquals("Maximum occurance of 3 for element 'line' violated",reason("<order><line>a</line><line>b</line><line>c</line><line>d</line></order>",order));
 		assertEquals("Extra element found: note",reason("<order><line>a</line><line>b</line><line>c</line><note>x</note></order>",order));
 		assertEquals("Expected element of name 'order', but got 'basket' instead",reason("<basket><line>a</line></basket>",order));
+		XMLable bare=new XMLable("line",XMLable.CONTAINER);
+		assertFalse(XMLableStructure.validate(bare,(XMLableStructure)order.get(0)));
+		assertEquals("Missing PCDATA for element 'line'",bare.getValidationMessage());
 	}
 
 	@Test
