@@ -677,7 +677,6 @@ public class XMLable
 		try {
 			ResultSet rs=stmt.executeQuery(query);
 			StringBuffer tempXmlBuf=new StringBuffer();
-			int nonTrivialChildCount=0;
 			while(rs.next()) {
 				tempXmlBuf.append("<"+currentXmlStructure+">");
 				int nonTrivialVecCount=0;
