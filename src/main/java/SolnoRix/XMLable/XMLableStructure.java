@@ -27,7 +27,7 @@ public class XMLableStructure {
 	private boolean required = false;
 	private int index = 0;
 	private static PatternCompiler compiler = new Perl5Compiler();
-	private static int COMPILE_OPTS = 16;
+	private static int COMPILE_OPTS = Perl5Compiler.SINGLELINE_MASK;
 	private Pattern pattern = null;
 
 	public XMLableStructure(String name, int type, String minOccur,
@@ -36,7 +36,7 @@ public class XMLableStructure {
 	}
 
 	public XMLableStructure() {
-		initStructure("ANY", 47, "1", "1");
+		initStructure("ANY", XMLable.ANY, "1", "1");
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class XMLableStructure {
 	 */
 	public XMLableStructure(String regexpStr) throws MalformedPatternException {
 		pattern = compiler.compile(regexpStr, COMPILE_OPTS);
-		type = 1;
+		type = XMLable.PCDATA;
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class XMLableStructure {
 		this.name = name;
 		this.required = required;
 		pattern = compiler.compile(regexpStr, COMPILE_OPTS);
-		type = 3;
+		type = XMLable.ATTRIBUTE;
 	}
 
 	public XMLableStructure(String name, int type, String minOccur,
@@ -71,7 +71,7 @@ public class XMLableStructure {
 	private void initStructure(String name, int type, String minOccur,
 			String maxOccur) {
 		this.name = name;
-		if (type == 0) {
+		if (type == XMLable.CONTAINER) {
 			// Only containers get a children vector, so add, get, size and getChildrenStructures
 			// throw or fail for every other type.
 			children = new Vector();
@@ -83,7 +83,7 @@ public class XMLableStructure {
 
 	public boolean isSimple() {
 		if (children != null && children.size() == 1) {
-			if (((XMLableStructure) children.get(0)).getType() == 1) {
+			if (((XMLableStructure) children.get(0)).getType() == XMLable.PCDATA) {
 				return true;
 			}
 			return false;
@@ -97,8 +97,8 @@ public class XMLableStructure {
 
 	public void addAttribute(XMLableStructure attr) throws XMLableException {
 		// Only container and empty elements may carry attributes.
-		if (type != 0
-				&& type != 2) {
+		if (type != XMLable.CONTAINER
+				&& type != XMLable.EMPTY) {
 			throw new XMLableException("XML type " + type
 					+ " cannot have attributes");
 		}
@@ -124,8 +124,8 @@ public class XMLableStructure {
 		}
 		// Element children (types 0 and 2) are also indexed by name; a later child with the same
 		// name replaces the earlier map entry, while the children vector keeps both in order.
-		if (((XMLableStructure) child).getType() == 0
-				|| ((XMLableStructure) child).getType() == 2) {
+		if (((XMLableStructure) child).getType() == XMLable.CONTAINER
+				|| ((XMLableStructure) child).getType() == XMLable.EMPTY) {
 			if (childrenContainerMap == null) {
 				childrenContainerMap = new LinkedHashMap();
 			}
@@ -191,7 +191,7 @@ public class XMLableStructure {
 		}
 		// If xml is PCDATA, just use root node which should be PCDATA
 		// also
-		if (xs.getType() == 1) {
+		if (xs.getType() == XMLable.PCDATA) {
 			boolean result = xs.validatePcData(xmlable.pcdata);
 			if (!result) {
 				XMLable parent = xmlable.getParent();
@@ -205,7 +205,7 @@ public class XMLableStructure {
 			}
 			return result;
 		}
-		if (xs.getType() == 2) {
+		if (xs.getType() == XMLable.EMPTY) {
 			return true;
 		}
 		xmlable.getElementName();
@@ -218,7 +218,7 @@ public class XMLableStructure {
 		Iterator structures = xs.getChildrenStructures();
 		XMLableStructure currentStructure = nextChild(structures);
 		// A structure allowing any content accepts everything
-		if (currentStructure != null && currentStructure.getType() == 47) {
+		if (currentStructure != null && currentStructure.getType() == XMLable.ANY) {
 			return true;
 		}
 		// Loop while there are still structures and there are still children
@@ -239,8 +239,8 @@ public class XMLableStructure {
 			// through the minimum branch and is handled separately.
 			int minOccur = -1;
 			int maxOccur = -1;
-			if (currentStructure.getType() == 0
-					|| currentStructure.getType() == 2) {
+			if (currentStructure.getType() == XMLable.CONTAINER
+					|| currentStructure.getType() == XMLable.EMPTY) {
 				minOccur = Integer.parseInt(currentStructure.getMinOccur());
 				String maxOccurStr = currentStructure.getMaxOccur();
 				// A maxOccur of "*" becomes -1, which disables the maximum check below; any other
@@ -251,7 +251,7 @@ public class XMLableStructure {
 			if (!success) {
 				// A PCDATA structure must match; otherwise fail if the
 				// minimum occur hasn't been met.
-				if (currentStructure.getType() == 1) {
+				if (currentStructure.getType() == XMLable.PCDATA) {
 					// The child's own message is copied up so the caller sees why the nested
 					// element or text failed.
 					if (i < numChildren) {
@@ -284,7 +284,7 @@ public class XMLableStructure {
 				i++;
 				// If the currentstructure is pcdata,
 				// we need to move onto the next one.
-				if (currentStructure.getType() == 1) {
+				if (currentStructure.getType() == XMLable.PCDATA) {
 					currentElementCount = 0;
 					currentStructure = nextChild(structures);
 				} else if (maxOccur != -1 && currentElementCount == maxOccur) {
@@ -314,7 +314,7 @@ public class XMLableStructure {
 		if (i < numChildren) {
 			// A single empty PCDATA child left over, such as whitespace-free empty content, is
 			// accepted as if there were no children.
-			if (children[i].getXMLableType() == 1
+			if (children[i].getXMLableType() == XMLable.PCDATA
 					&& numChildren == 1 && children[i].pcdata.equals("")) {
 				return true;
 			}
@@ -323,7 +323,7 @@ public class XMLableStructure {
 				xmlable.setValidationMessage("Extra element found: "
 						+ children[i].getElementName());
 				return false;
-			} else if (children[i].getXMLableType() == 1) {
+			} else if (children[i].getXMLableType() == XMLable.PCDATA) {
 				xmlable.setValidationMessage("Extra PCDATA found: "
 						+ children[i].pcdata);
 				return false;
@@ -341,14 +341,14 @@ public class XMLableStructure {
 		int xmlType = xmlable.getXMLableType();
 		int xsType = xs.getType();
 		if (xmlType != xsType) {
-			if (xmlType == 1) {
+			if (xmlType == XMLable.PCDATA) {
 				xmlable.setValidationMessage("Expected element '"
 						+ xs.getName() + "', but got PCDATA '" + xmlable.pcdata
 						+ "' instead");
-			} else if (xsType == 1) {
+			} else if (xsType == XMLable.PCDATA) {
 				xmlable.setValidationMessage("Expected PCDATA, but got element '"
 						+ xmlable.getElementName() + "' instead");
-			} else if (xsType == 2) {
+			} else if (xsType == XMLable.EMPTY) {
 				xmlable.setValidationMessage("Expected empty element '"
 						+ xs.getName() + "', but got container element '"
 						+ xmlable.getElementName() + "' instead");
@@ -360,8 +360,8 @@ public class XMLableStructure {
 			return false;
 		}
 		// If both types are elements, make sure their names match
-		if (xsType == 0
-				|| xsType == 2) {
+		if (xsType == XMLable.CONTAINER
+				|| xsType == XMLable.EMPTY) {
 			if (!xs.getName().equals(xmlable.getElementName())) {
 				xmlable.setValidationMessage("Expected element of name '"
 						+ xs.getName() + "', but got '"
@@ -451,7 +451,7 @@ public class XMLableStructure {
 	 * Matching uses matches, so the whole string must fit the pattern, not just a part of it.
 	 */
 	public boolean validatePcData(String pcdata) throws XMLableException {
-		if (type != 1 || pattern == null) {
+		if (type != XMLable.PCDATA || pattern == null) {
 			throw new XMLableException("This XMLableStructure is not PCDATA");
 		}
 		PatternMatcher matcher = new Perl5Matcher();
@@ -459,7 +459,7 @@ public class XMLableStructure {
 	}
 
 	public boolean validateAttribute(String value) throws XMLableException {
-		if (type != 3 || pattern == null) {
+		if (type != XMLable.ATTRIBUTE || pattern == null) {
 			throw new XMLableException("This XMLableStructure is not an ATTRIBUTE");
 		}
 		PatternMatcher matcher = new Perl5Matcher();
