@@ -53,7 +53,7 @@ public class XMLable
 
 	static final int INPUT_BUFFER_SIZE=1024;
 
-	private static org.apache.oro.text.regex.PatternCompiler compiler= new Perl5Compiler(); 
+	private static PatternCompiler compiler= new Perl5Compiler(); 
 	private static int COMPILE_OPTS=Perl5Compiler.SINGLELINE_MASK;
 	private static String PROLOGUE="\\s*<\\?\\s*[^\\s\\?]+\\s*.*?\\s*\\?>\\s*";  // Starts and ends with whitespace
 	private static String START_ELEMENT="\\s*<([^\\s/>]+)>\\s*|\\s*<([^\\s/>]+)\\s+(\\S[^>]+?[^/])>\\s*";	//Starts and ends with whitespace in $1
@@ -251,7 +251,7 @@ public class XMLable
 			} else {
 				newline=getNewLineChar();
 			}
-			String startTag=new String(indent+"<"+element+getAttributesString()+">"+newline);
+			String startTag=indent+"<"+element+getAttributesString()+">"+newline;
 			out.write(startTag.getBytes(StandardCharsets.UTF_8));
 			
 			for(int i=0;i<children.size();i++) {
@@ -263,7 +263,7 @@ public class XMLable
             if(element!=null && element.equalsIgnoreCase("request") && reTry)
                 tempS="<retry>true</retry>";
 
-            String endTag=new String(endTagIndent+tempS+"</"+element+">"+getNewLineChar());
+            String endTag=endTagIndent+tempS+"</"+element+">"+getNewLineChar();
 			out.write(endTag.getBytes(StandardCharsets.UTF_8));
 
 			break;
@@ -271,7 +271,7 @@ public class XMLable
 			out.write(pcdata.getBytes(StandardCharsets.UTF_8));
 			break;
 			case EMPTY:
-			String tagstr=new String(indent+"<"+element+getAttributesString()+"/>"+getNewLineChar());
+			String tagstr=indent+"<"+element+getAttributesString()+"/>"+getNewLineChar();
 			out.write(tagstr.getBytes(StandardCharsets.UTF_8));
 			break;
 		}
@@ -476,7 +476,7 @@ public class XMLable
 		return readXMLElement(matcher,XMLable.EMPTY);
 	}	
 	protected XMLable readXMLElement(PatternMatcher matcher,int type) throws XMLableException {
-		MatchResult match=(MatchResult)matcher.getMatch();
+		MatchResult match=matcher.getMatch();
 		String name=match.group(1);
 		if(name==null) name=match.group(2);
 		XMLable element=null;
@@ -500,9 +500,8 @@ public class XMLable
 		data=data.trim();
 
 		while(matcher.matchesPrefix(data,attributePattern)) {
-			MatchResult match=(MatchResult)matcher.getMatch();
+			MatchResult match=matcher.getMatch();
 			String attName=match.group(1);
-			match.group(2);
 			if(attributes.containsKey(attName)) {
 				throw new XMLableException("Duplicate attribute '"+attName+"' found");
 			} else {
@@ -549,8 +548,7 @@ public class XMLable
 		for(int i=0;i<nonTrivialChildren.length;i++) {
 			String childTableName=nonTrivialChildren[i].getElementName();
 			if(childTableName.equals("item") || childTableName.equals("extension")) {
-				Integer countBoxed=new Integer(++count);
-				((Map)refVector.get(0)).put(childTableName+"_id",countBoxed.toString());
+				((Map)refVector.get(0)).put(childTableName+"_id",Integer.toString(++count));
 			}
 			if(!nonTrivialChildren[i].persist(con,refVector,uniquifyTableNames)) {
 				return false;
@@ -564,7 +562,7 @@ public class XMLable
 		sb.append(getElementName());
 		if(uniquifyTableName) {
 			XMLable parent;
-			XMLable currentXMLable=(XMLable)this;
+			XMLable currentXMLable=this;
 			while((parent=currentXMLable.getParent())!=null) {
 				sb.insert(0,parent.getElementName()+"_");
 				currentXMLable=currentXMLable.getParent();
@@ -645,7 +643,7 @@ public class XMLable
 			Map topMap=(Map)refVector.get(0);
 			for(Iterator i2=topMap.keySet().iterator();i2.hasNext();) {
 				String column=(String)i2.next();
-				topMap.put(column,(String)insertedMap.get(column));
+				topMap.put(column,insertedMap.get(column));
 			}
 		}
 

@@ -197,8 +197,8 @@ public class XMLableStructure {
 				XMLable parent = xmlable.getParent();
 				String extraMessage = "";
 				if (parent != null) {
-					extraMessage = new String(" for element '"
-							+ parent.getElementName() + "'");
+					extraMessage = " for element '"
+							+ parent.getElementName() + "'";
 				}
 				xmlable.setValidationMessage("PCDATA '" + xmlable.pcdata
 						+ "' is not valid" + extraMessage);
@@ -208,7 +208,6 @@ public class XMLableStructure {
 		if (xs.getType() == XMLable.EMPTY) {
 			return true;
 		}
-		xmlable.getElementName();
 		// Set of children of xml element
 		XMLable[] children = xmlable.getChildren();
 		// Number of children
