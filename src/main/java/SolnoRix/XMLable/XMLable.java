@@ -220,9 +220,9 @@ public class XMLable
 	{
 		XMLable.indentChar=indentChar;
 	}
-	public static void setNewLineChar(String indentChar)
+	public static void setNewLineChar(String newLineChar)
 	{
-		XMLable.newLineChar=indentChar; 
+		XMLable.newLineChar=newLineChar; 
 	}
 	public void doXml(OutputStream out) throws IOException
 	{
@@ -259,11 +259,11 @@ public class XMLable
 			}
 
             // Adds the retry tag to the root request element
-            String tempS="";
+            String retryTag="";
             if(element!=null && element.equalsIgnoreCase("request") && reTry)
-                tempS="<retry>true</retry>";
+                retryTag="<retry>true</retry>";
 
-            String endTag=endTagIndent+tempS+"</"+element+">"+getNewLineChar();
+            String endTag=endTagIndent+retryTag+"</"+element+">"+getNewLineChar();
 			out.write(endTag.getBytes(StandardCharsets.UTF_8));
 
 			break;
@@ -651,13 +651,13 @@ public class XMLable
 		nonTrivialChildrenArray=(XMLable[])nonTrivialChildrenVector.toArray(nonTrivialChildrenArray);
 		return nonTrivialChildrenArray;
 	}
-	private static String unPersist(Connection con,XMLableStructure mc,String searchFields)  throws SQLException {
-		String table=mc.getName();
+	private static String unPersist(Connection con,XMLableStructure structure,String searchFields)  throws SQLException {
+		String table=structure.getName();
 		StringBuffer selectStmtBuf=new StringBuffer("select ");
 		Vector nonTrivialVec=new Vector();
 		int stringElementCount=0;
-		for(int i=0;i<mc.size();i++) {
-			XMLableStructure element=(XMLableStructure)mc.get(i);//Selecting all string elements first
+		for(int i=0;i<structure.size();i++) {
+			XMLableStructure element=(XMLableStructure)structure.get(i);//Selecting all string elements first
 			if(element.isSimple()){
 				if(++stringElementCount>1) selectStmtBuf.append(",");
 				selectStmtBuf.append(" "+element.getName());
@@ -667,37 +667,37 @@ public class XMLable
 			}
 		}
 		selectStmtBuf.append(" from "+table+" "+" where "+searchFields);
-		return unPersist(con,mc,selectStmtBuf.toString(),nonTrivialVec); 
+		return unPersist(con,structure,selectStmtBuf.toString(),nonTrivialVec); 
 	}
-	private static String unPersist(Connection con,XMLableStructure mc,String query, Vector nonTrivialVec) throws SQLException {
-		String currentXmlStructure=mc.getName();
+	private static String unPersist(Connection con,XMLableStructure structure,String query, Vector nonTrivialVec) throws SQLException {
+		String elementName=structure.getName();
 		Statement stmt=con.createStatement();
 		try {
 			ResultSet rs=stmt.executeQuery(query);
-			StringBuffer tempXmlBuf=new StringBuffer();
+			StringBuffer xmlBuf=new StringBuffer();
 			while(rs.next()) {
-				tempXmlBuf.append("<"+currentXmlStructure+">");
+				xmlBuf.append("<"+elementName+">");
 				int nonTrivialVecCount=0;
-				for(int i=0;i<mc.size();i++) {
-					XMLableStructure element=(XMLableStructure)mc.get(i);
+				for(int i=0;i<structure.size();i++) {
+					XMLableStructure element=(XMLableStructure)structure.get(i);
 					if(element.isSimple()){
 						String data=rs.getString(element.getName());
 						// A NULL column is left out; parsed text keeps its entities, so only a raw '<' is escaped
-						if(data!=null) tempXmlBuf.append("<"+element.getName()+">"+data.replace("<","&lt;")+"</"+element.getName()+">");
+						if(data!=null) xmlBuf.append("<"+element.getName()+">"+data.replace("<","&lt;")+"</"+element.getName()+">");
 					} else {
-						tempXmlBuf.append(nonTrivialVec.get(nonTrivialVecCount));
+						xmlBuf.append(nonTrivialVec.get(nonTrivialVecCount));
 						nonTrivialVecCount++;
 					}
 				}
-				tempXmlBuf.append("</"+currentXmlStructure+">");
+				xmlBuf.append("</"+elementName+">");
 			}
 			rs.close();
-			return tempXmlBuf.toString(); //This is the XML representation
+			return xmlBuf.toString(); //This is the XML representation
 		} finally {
 			stmt.close();
 		}
 	}
-	public static XMLable unPersist(Connection con,XMLableStructure mc,Map searchFields) throws Exception {
+	public static XMLable unPersist(Connection con,XMLableStructure structure,Map searchFields) throws Exception {
 		Set keySet=searchFields.keySet();
 		Iterator keysIterator=keySet.iterator();
 		StringBuffer sb=new StringBuffer();
@@ -711,7 +711,7 @@ public class XMLable
 			sb.append(checkIdentifier(con,field)+"= '"+escapedValue+"'");
 			i++;
 		}
-        return new XMLable(unPersist(con,mc,sb.toString()));
+        return new XMLable(unPersist(con,structure,sb.toString()));
 	}
     public static boolean isElement(XMLable xmlable) {
     	if(xmlable.type==XMLable.CONTAINER || xmlable.type==XMLable.EMPTY) {
